@@ -9,6 +9,7 @@ import android.os.LocaleList;
 import android.util.Log;
 import android.webkit.WebResourceResponse;
 
+import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -158,31 +159,34 @@ public class Utils {
 
                 InputStream inputStream = urlConnection.getInputStream();
                 // The cache file keeps the original last segment, including ".gif", so getDataFile
-                // finds it under the name the page requests.
+                // finds it under the name the page requests. It is written as ".part" and renamed
+                // once whole, so an unfinished download is never served.
                 String targetFile = getCacheName(context, uri.getLastPathSegment());
-                FileOutputStream fileOutputStream = new FileOutputStream(targetFile);
-                byte[] buf = new byte[4096];
-                int len;
-                long totalSize = 0;
-                long lenMax = urlConnection.getContentLength();
-                // The callback gets a zero-progress start, one update per chunk and a final
-                // update.
-                if (callback != null) {
-                    callback.updateProgress(0, lenMax);
-                }
-                while ((len = inputStream.read(buf)) > 0) {
-                    fileOutputStream.write(buf, 0, len);
-                    totalSize += len;
+                File partFile = new File(targetFile + ".part");
+                try (inputStream; FileOutputStream fileOutputStream = new FileOutputStream(partFile)) {
+                    byte[] buf = new byte[4096];
+                    int len;
+                    long totalSize = 0;
+                    long lenMax = urlConnection.getContentLength();
+                    // The callback gets a zero-progress start, one update per chunk and a final
+                    // update.
+                    if (callback != null) {
+                        callback.updateProgress(0, lenMax);
+                    }
+                    while ((len = inputStream.read(buf)) > 0) {
+                        fileOutputStream.write(buf, 0, len);
+                        totalSize += len;
+                        if (callback != null) {
+                            callback.updateProgress(totalSize, lenMax);
+                        }
+                    }
                     if (callback != null) {
                         callback.updateProgress(totalSize, lenMax);
                     }
                 }
-                if (callback != null) {
-                    callback.updateProgress(totalSize, lenMax);
+                if (partFile.renameTo(new File(targetFile))) {
+                    return targetFile;
                 }
-                fileOutputStream.close();
-                inputStream.close();
-                return targetFile;
             }
         } catch (Exception ignored) {
             Log.d("xxoo", "fails to download:" + uri);

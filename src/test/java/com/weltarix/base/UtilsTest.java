@@ -18,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
+import java.io.IOException;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.InetSocketAddress;
@@ -47,6 +49,12 @@ public class UtilsTest {
                 try (OutputStream body = exchange.getResponseBody()) {
                     body.write(gif);
                 }
+            } else if (path.equals("/apps/cut.png")) {
+                // the connection drops halfway through the body
+                exchange.sendResponseHeaders(200, 0);
+                exchange.getResponseBody().write(gif, 0, 5000);
+                exchange.getResponseBody().flush();
+                throw new IOException("connection lost");
             } else {
                 exchange.sendResponseHeaders(404, -1);
             }
@@ -79,6 +87,9 @@ public class UtilsTest {
         assertEquals(gif.length, (long) progress.get(progress.size() - 1));
 
         assertNull(Utils.loadRemoteFile(context, Uri.parse(base + "/apps/missing.png"), null));
+        // a download cut off midway leaves nothing under the name the page asks for
+        assertNull(Utils.loadRemoteFile(context, Uri.parse(base + "/apps/cut.png"), null));
+        assertFalse(new File(Utils.getCacheName(context, "cut.png")).exists());
     }
 
     @Test
