@@ -89,6 +89,7 @@ public class CategoryActivity extends BaseActivity {
 
     private void playMusic() {
         try {
+            stopMusic();
             mediaPlayer = MediaPlayer.create(this, R.raw.bgm);
             if (mediaPlayer != null) {
                 mediaPlayer.setVolume(0.3f, 0.3f);

@@ -111,9 +111,14 @@ public class MainActivityTest {
         assertTrue(client.shouldOverrideUrlLoading(webView, request("cmd:music")));
         MediaPlayer again = activity.mediaPlayer;
         assertTrue(again.isPlaying());
+        // music asked for while it plays starts over, and the player before is released
+        assertTrue(client.shouldOverrideUrlLoading(webView, request("cmd:music")));
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again).getState());
+        MediaPlayer last = activity.mediaPlayer;
+        assertTrue(last.isPlaying());
 
         controller.destroy();
-        assertEquals(ShadowMediaPlayer.State.END, shadowOf(again).getState());
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(last).getState());
     }
 
     @Test
