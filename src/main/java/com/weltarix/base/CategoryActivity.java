@@ -142,7 +142,7 @@ public class CategoryActivity extends BaseActivity {
     public void onBackPressed() {
         String url = mWebView.getUrl();
         // On pages whose URL contains "/words", back skips history and goes to the exit prompt.
-        boolean show = url.contains("/words");
+        boolean show = url != null && url.contains("/words");
         if (mWebView.canGoBack() && !show) {
             mWebView.goBack();
         } else {

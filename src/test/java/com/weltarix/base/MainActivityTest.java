@@ -184,6 +184,15 @@ public class MainActivityTest {
     }
 
     @Test
+    public void backBeforeTheFirstPageCommitsShowsTheExitPrompt() {
+        // until the first page commits, the web view reports no URL and no history
+        shadowOf(webView).pushEntryToHistory(null);
+        activity.onBackPressed();
+        assertEquals("Press Back Again To Exit", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+    }
+
+    @Test
     public void pageScriptsAlertLogAndToggleTheSpinner() {
         WebChromeClient chrome = shadowOf(webView).getWebChromeClient();
         boolean[] confirmed = {false};
