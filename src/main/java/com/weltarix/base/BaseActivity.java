@@ -189,7 +189,7 @@ public class BaseActivity extends Activity {
         adParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM, RelativeLayout.TRUE);
         // The margin lifts the banner clear of the translucent navigation bar set up above. The
         // height is 0 when there is no bar.
-        int navHeight = isNavigationBarShow();
+        int navHeight = getNavigationBarHeight();
         if (navHeight > 0) {
             adParams.setMargins(0, 0, 0, navHeight);
         }
@@ -220,10 +220,10 @@ public class BaseActivity extends Activity {
     }
 
     /**
-     * Returns a pixel height, not a flag: the real screen height minus the usable height. For
-     * example, 2340 - 2210 = 130. It is 0 when nothing is reserved.
+     * Returns the real screen height minus the usable height in pixels. For example, 2340 - 2210 =
+     * 130. It is 0 when nothing is reserved.
      */
-    public int isNavigationBarShow() {
+    public int getNavigationBarHeight() {
         Display display = getWindowManager().getDefaultDisplay();
         Point size = new Point();
         Point realSize = new Point();

@@ -21,7 +21,7 @@ import java.net.URLConnection;
 import java.util.Locale;
 
 public class Utils {
-    final static String gif_url = "https://content.example/apps";
+    final static String CONTENT_URL = "https://content.example/apps";
 
     static Boolean isFileRequest(String path) {
         if (path == null) return false;
@@ -39,8 +39,8 @@ public class Utils {
     }
 
     /**
-     * Lookup order is assets root, then assets "images/". For URLs on gif_url's scheme, host and
-     * port, it then tries the cache and finally a download into the cache. Only the last path
+     * Lookup order is assets root, then assets "images/". For URLs on CONTENT_URL's scheme, host
+     * and port, it then tries the cache and finally a download into the cache. Only the last path
      * segment is used, so a/x.png and b/x.png resolve to the same file. Null lets WebView load
      * normally.
      */
@@ -73,7 +73,7 @@ public class Utils {
      * match.
      */
     private static boolean isAppContent(Uri uri) {
-        Uri base = Uri.parse(gif_url);
+        Uri base = Uri.parse(CONTENT_URL);
         return base.getScheme() != null && base.getScheme().equalsIgnoreCase(uri.getScheme())
                 && base.getHost() != null && base.getHost().equalsIgnoreCase(uri.getHost())
                 && base.getPort() == uri.getPort();
@@ -109,12 +109,12 @@ public class Utils {
      * Follows 301/302 by recursing on the Location header and returns the first non-redirect
      * connection.
      */
-    static URLConnection reload(URLConnection conn) throws IOException {
+    static URLConnection followRedirects(URLConnection conn) throws IOException {
         HttpURLConnection urlConnection = (HttpURLConnection) conn;
         int responseCode = urlConnection.getResponseCode();
         if (responseCode == 302 || responseCode == 301) {
             String redirectUrl = urlConnection.getHeaderField("location");
-            return reload(new URL(redirectUrl).openConnection());
+            return followRedirects(new URL(redirectUrl).openConnection());
         }
 
         return conn;
@@ -151,7 +151,7 @@ public class Utils {
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
             if (responseCode == 302 || responseCode == 301) {
-                urlConnection = (HttpURLConnection) Utils.reload(urlConnection);
+                urlConnection = (HttpURLConnection) Utils.followRedirects(urlConnection);
                 responseCode = urlConnection.getResponseCode();
             }
 

@@ -93,10 +93,10 @@ public class UtilsTest {
     }
 
     @Test
-    public void reloadFollowsRedirects() throws Exception {
+    public void followsRedirectsToTheFinalUrl() throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(base + "/apps/anim").openConnection();
         connection.setInstanceFollowRedirects(false);
-        HttpURLConnection followed = (HttpURLConnection) Utils.reload(connection);
+        HttpURLConnection followed = (HttpURLConnection) Utils.followRedirects(connection);
         assertEquals(200, followed.getResponseCode());
         assertEquals(base + "/store/anim", followed.getURL().toString());
     }
