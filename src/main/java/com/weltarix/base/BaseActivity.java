@@ -93,16 +93,14 @@ public class BaseActivity extends Activity {
                 // Returning true cancels every navigation. Pages are loaded only through loadUrl,
                 // and links serve only as commands for checkCommand.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    Uri uri = request.getUrl();
-                    checkCommand(uri);
+                    checkCommand(request.getUrl());
                 }
                 return true;
             }
 
             @Override
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
-                Uri parse = Uri.parse(url);
-                checkCommand(parse);
+                checkCommand(Uri.parse(url));
                 return true;
             }
 
@@ -111,8 +109,7 @@ public class BaseActivity extends Activity {
                 // Files are served from assets or the cache first. A null result falls through to
                 // the normal network load.
                 if (Build.VERSION.SDK_INT >= 21) {
-                    Uri uri = request.getUrl();
-                    WebResourceResponse webResourceResponse = Utils.checkLocal(BaseActivity.this, uri);
+                    WebResourceResponse webResourceResponse = Utils.checkLocal(BaseActivity.this, request.getUrl());
                     if (null != webResourceResponse) {
                         return webResourceResponse;
                     }
@@ -123,8 +120,7 @@ public class BaseActivity extends Activity {
 
             @Override
             public WebResourceResponse shouldInterceptRequest(WebView view, String url) {
-                Uri uri = Uri.parse(url);
-                WebResourceResponse webResourceResponse = Utils.checkLocal(BaseActivity.this, uri);
+                WebResourceResponse webResourceResponse = Utils.checkLocal(BaseActivity.this, Uri.parse(url));
                 if (null != webResourceResponse) {
                     return webResourceResponse;
                 }
@@ -235,9 +231,7 @@ public class BaseActivity extends Activity {
     private void checkCommand(Uri uri) {
         String scheme = uri.getScheme();
         if (scheme.equals("play") || scheme.equals("cmd") || scheme.equals("share")) {
-            int length = scheme.length();
-            String cmd = uri.toString().substring(length + 1);
-            processRequest(scheme, cmd);
+            processRequest(scheme, uri.toString().substring(scheme.length() + 1));
         }
     }
 

@@ -12,8 +12,7 @@ import java.security.NoSuchAlgorithmException;
 public class CommonUtils {
 
     static String getVersionName(Context ctx) {
-        PackageInfo packageInfo = getPackageInfo(ctx);
-        return packageInfo.versionName;
+        return getPackageInfo(ctx).versionName;
     }
 
     /**

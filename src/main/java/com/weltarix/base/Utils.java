@@ -2,7 +2,6 @@ package com.weltarix.base;
 
 import android.app.Activity;
 import android.content.Context;
-import android.content.res.AssetManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.LocaleList;
@@ -213,14 +212,10 @@ public class Utils {
     }
 
     static InputStream getAssetsFile(Activity activity, String path) {
-        AssetManager assetManager = activity.getAssets();
-        InputStream inputStream;
         try {
-            //noinspection UnnecessaryLocalVariable
-            inputStream = assetManager.open(path);
+            return activity.getAssets().open(path);
         } catch (IOException e) {
             return null;
         }
-        return inputStream;
     }
 }
