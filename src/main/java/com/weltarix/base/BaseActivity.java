@@ -59,7 +59,7 @@ public class BaseActivity extends Activity {
         super.onCreate(savedInstanceState);
         SystemBarCompat.setTranslucentStatusOnKitkat(this);
         SystemBarCompat.setTranslucentNavigationAfterKitkat(this);
-        SystemBarCompat.setupStatusBarColorAfterLollipop(this, 0);
+        SystemBarCompat.setupStatusBarColorAfterLollipop(this, Color.TRANSPARENT);
 
         MobileAds.initialize(this, getString(R.string.app_id));
 
@@ -92,7 +92,7 @@ public class BaseActivity extends Activity {
             public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
                 // Returning true cancels every navigation. Pages are loaded only through loadUrl,
                 // and links serve only as commands for checkCommand.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     checkCommand(request.getUrl());
                 }
                 return true;
@@ -108,7 +108,7 @@ public class BaseActivity extends Activity {
             public WebResourceResponse shouldInterceptRequest(WebView view, WebResourceRequest request) {
                 // Files are served from assets or the cache first. A null result falls through to
                 // the normal network load.
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     WebResourceResponse webResourceResponse = Utils.checkLocal(BaseActivity.this, request.getUrl());
                     if (null != webResourceResponse) {
                         return webResourceResponse;
@@ -162,7 +162,7 @@ public class BaseActivity extends Activity {
 
         WebView.setWebContentsDebuggingEnabled(true);
         // A transparent background lets the layout behind show through until the page paints.
-        mWebView.setBackgroundColor(0x00000000);
+        mWebView.setBackgroundColor(Color.TRANSPARENT);
         WebSettings webSettings = mWebView.getSettings();
         webSettings.setJavaScriptEnabled(true);
         webSettings.setDomStorageEnabled(true);

@@ -1,6 +1,7 @@
 package com.weltarix.base;
 
 import android.app.Activity;
+import android.os.Build;
 import android.view.Window;
 import android.view.WindowManager;
 
@@ -13,13 +14,13 @@ public class SystemBarCompat {
     }
 
     public static void setTranslucentStatusOnKitkat(Activity activity) {
-        if (AndroidVersion.at(19)) {
+        if (AndroidVersion.at(Build.VERSION_CODES.KITKAT)) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_STATUS);
         }
     }
 
     public static void setTranslucentNavigationAfterKitkat(Activity activity) {
-        if (AndroidVersion.atLeast(19)) {
+        if (AndroidVersion.atLeast(Build.VERSION_CODES.KITKAT)) {
             activity.getWindow().addFlags(WindowManager.LayoutParams.FLAG_TRANSLUCENT_NAVIGATION);
         }
     }
@@ -28,7 +29,7 @@ public class SystemBarCompat {
      * From Lollipop the app draws the status bar's background itself, in the given colour.
      */
     public static void setupStatusBarColorAfterLollipop(Activity activity, int color) {
-        if (AndroidVersion.atLeast(21)) {
+        if (AndroidVersion.atLeast(Build.VERSION_CODES.LOLLIPOP)) {
             Window window = activity.getWindow();
             window.addFlags(WindowManager.LayoutParams.FLAG_DRAWS_SYSTEM_BAR_BACKGROUNDS);
             window.setStatusBarColor(color);

@@ -111,7 +111,7 @@ public class Utils {
     static URLConnection followRedirects(URLConnection conn) throws IOException {
         HttpURLConnection urlConnection = (HttpURLConnection) conn;
         int responseCode = urlConnection.getResponseCode();
-        if (responseCode == 302 || responseCode == 301) {
+        if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
             String redirectUrl = urlConnection.getHeaderField("location");
             return followRedirects(new URL(redirectUrl).openConnection());
         }
@@ -149,12 +149,12 @@ public class Utils {
 
             urlConnection.connect();
             int responseCode = urlConnection.getResponseCode();
-            if (responseCode == 302 || responseCode == 301) {
+            if (responseCode == HttpURLConnection.HTTP_MOVED_TEMP || responseCode == HttpURLConnection.HTTP_MOVED_PERM) {
                 urlConnection = (HttpURLConnection) Utils.followRedirects(urlConnection);
                 responseCode = urlConnection.getResponseCode();
             }
 
-            if (responseCode == 200) {
+            if (responseCode == HttpURLConnection.HTTP_OK) {
 
                 InputStream inputStream = urlConnection.getInputStream();
                 // The cache file keeps the original last segment, including ".gif", so getDataFile
